@@ -53,7 +53,7 @@ public class UploadMetadataResponder implements RequestResponder {
 
             long startTime = System.nanoTime();
 
-            responseData.writeShort(fileName.length());
+            responseData.writeShort(fileName.getBytes(StandardCharsets.UTF_8).length);
             responseData.write(fileName.getBytes(StandardCharsets.UTF_8));
 
             long fileSize = fileChannel.size();

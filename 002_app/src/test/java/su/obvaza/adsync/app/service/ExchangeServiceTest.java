@@ -1,0 +1,167 @@
+package su.obvaza.adsync.app.service;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import io.jbock.util.Either;
+
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.time.LocalDateTime;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+import javax.crypto.spec.SecretKeySpec;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import stub.contentserver.ContentServerStub;
+import su.obvaza.adsync.app.core.Timeline;
+import su.obvaza.adsync.app.core.WorkDirRotator;
+import su.obvaza.adsync.app.crypto.BouncyCastleInitializer;
+import su.obvaza.adsync.app.crypto.CrossPlatformStorage;
+import su.obvaza.adsync.app.crypto.CryptoContext;
+import su.obvaza.adsync.app.crypto.ProofCalculator;
+import su.obvaza.adsync.app.exchange.CommunicationChannel.ConnectionState;
+import su.obvaza.adsync.app.model.HomeDirectory;
+
+class ExchangeServiceTest {
+    static {
+        BouncyCastleInitializer.load();
+    }
+
+    @TempDir
+    Path tmp;
+    private Path content;
+    private ContentServerStub server;
+    private HomeDirectory home;
+    private CrossPlatformStorage storage;
+    private ExchangeService service;
+
+    @BeforeEach
+    void setUp() throws Exception {
+        content = Files.createDirectories(tmp.resolve("content"));
+        Files.writeString(content.resolve("playlist.ini"), """
+                [day]
+                name=Day
+                startDate=unlimited
+                endDate=unlimited
+                startTime=unlimited
+                endTime=unlimited
+                days=Mon,Tue,Wed,Thu,Fri,Sat,Sun
+                [day.a]
+                url=a.png
+                timeplay=0
+                """);
+        Files.write(content.resolve("a.png"), randomBytes(25_000, 1));
+        Files.write(content.resolve("b.png"), randomBytes(100, 2));
+        server = new ContentServerStub(content, 0, 0, Duration.ofSeconds(1));
+
+        home = new HomeDirectory(tmp.resolve("home"));
+        home.getProperties().setSyncPort(String.valueOf(server.syncPort()));
+        storage = CrossPlatformStorage.open(home.getKeyStorageFile(), "123");
+        service = new ExchangeService(new CryptoContext(storage), home);
+    }
+
+    @AfterEach
+    void tearDown() {
+        service.stop();
+        server.close();
+    }
+
+    @Test
+    void connectRegistersTheDeviceAndStoresItsKey() throws Exception {
+        Either<ExchangeService.ConnectionError, String> result =
+                service.connect(null, "localhost", server.restPort(), "Hall 1", DeviceType.DESKTOP);
+
+        String id = result.getRight().orElseThrow();
+        assertEquals(id, home.getProperties().getDeviceId());
+        assertEquals("localhost", home.getProperties().getCsHost());
+        assertEquals("Hall 1", home.getProperties().getName());
+        assertNotNull(new ProofCalculator(storage.get()).calculate(new byte[16]));
+
+        // The server already knows this id: the caller's id is kept.
+        assertEquals(id, service.connect(id, "localhost", server.restPort(), "Hall 1", DeviceType.DESKTOP)
+                .getRight().orElseThrow());
+    }
+
+    @Test
+    void connectToAClosedPortReportsServerNotAvailable() throws Exception {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        Either<ExchangeService.ConnectionError, String> result =
+                service.connect(null, "localhost", closedPort, "Hall 1", DeviceType.DESKTOP);
+
+        assertInstanceOf(ExchangeService.ConnectionError.ServerNoAvailable.class, result.getLeft().orElseThrow());
+        assertEquals("Сервер не доступен", result.getLeft().orElseThrow().ruMsg());
+        assertEquals(null, home.getProperties().getDeviceId());
+    }
+
+    @Test
+    void syncedContentPlaysAndTheNextSyncFlipsToTheChangedFolder() throws Exception {
+        Timeline timeline = new Timeline();
+        service.afterSync(timeline::rebuild);
+        service.connect(null, "localhost", server.restPort(), "Hall 1", DeviceType.DESKTOP);
+        WorkDirRotator rotator = new WorkDirRotator(home);
+
+        await(() -> service.connectionState() == ConnectionState.ACTIVE
+                && Files.exists(rotator.getCurrentWorkDir().resolve("b.png")));
+        Path firstDir = rotator.getCurrentWorkDir();
+        assertArrayEquals(Files.readAllBytes(content.resolve("a.png")), Files.readAllBytes(firstDir.resolve("a.png")));
+        assertEquals(firstDir.resolve("a.png").toAbsolutePath().toString(),
+                timeline.at(LocalDateTime.now()).track().path());
+
+        // Only the second block of a.png changes, and b.png is removed.
+        byte[] changed = Files.readAllBytes(content.resolve("a.png"));
+        changed[15_000] ^= 1;
+        Files.write(content.resolve("a.png"), changed);
+        Files.delete(content.resolve("b.png"));
+
+        await(() -> !rotator.getCurrentWorkDir().equals(firstDir));
+        Path secondDir = rotator.getCurrentWorkDir();
+        assertArrayEquals(changed, Files.readAllBytes(secondDir.resolve("a.png")));
+        assertFalse(Files.exists(secondDir.resolve("b.png")));
+        assertEquals(secondDir.resolve("a.png").toAbsolutePath().toString(),
+                timeline.at(LocalDateTime.now()).track().path());
+    }
+
+    @Test
+    void aDeviceTheServerDoesNotKnowIsRefused() {
+        storage.save(new SecretKeySpec(new byte[32], "EC"));
+        home.getProperties().setDeviceId("unknown-device");
+        home.getProperties().setCsHost("localhost");
+
+        service.start();
+
+        await(() -> service.connectionState() == ConnectionState.REFUSED);
+    }
+
+    private static byte[] randomBytes(int size, long seed) {
+        byte[] bytes = new byte[size];
+        new Random(seed).nextBytes(bytes);
+        return bytes;
+    }
+
+    private static void await(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() < deadline, "condition not reached in time");
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException ex) {
+                throw new IllegalStateException(ex);
+            }
+        }
+    }
+}
