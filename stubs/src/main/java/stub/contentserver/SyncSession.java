@@ -12,6 +12,7 @@ import io.netty.buffer.CompositeByteBuf;
 import io.netty.buffer.Unpooled;
 import io.rsocket.Payload;
 import io.rsocket.RSocket;
+import io.rsocket.exceptions.ConnectionErrorException;
 import io.rsocket.metadata.CompositeMetadata;
 import io.rsocket.metadata.CompositeMetadataCodec;
 import io.rsocket.metadata.RoutingMetadata;
@@ -92,12 +93,12 @@ class SyncSession implements RSocket {
                 if (verified) {
                     Flux.interval(Duration.ZERO, syncPeriod)
                             .onBackpressureDrop()
-                            .concatMap(tick -> sync().onErrorResume(ex -> {
+                            .concatMap(tick -> sync().onErrorResume(ex -> !(ex instanceof ConnectionErrorException), ex -> {
                                 log.warn("Sync of {} failed: {}", deviceId, ex.toString());
                                 return Mono.empty();
                             }), 1)
                             .takeUntilOther(player.onClose())
-                            .subscribe();
+                            .subscribe(null, ex -> log.info("Session of {} ended: {}", deviceId, ex.toString()));
                 }
                 return Mono.just(DefaultPayload.create(new byte[] {(byte) (verified ? 1 : 0)}));
             }

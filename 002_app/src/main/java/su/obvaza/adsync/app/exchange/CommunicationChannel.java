@@ -46,6 +46,8 @@ public class CommunicationChannel {
     private final ProofCalculator proofCalculator;
     private final RouterMatcher routerMatcher;
     private Disposable disposable;
+    private volatile RSocket rSocket;
+    private volatile Disposable closeWatcher;
     private String host;
     private int port;
     private AtomicReference<ConnectionState> state = new AtomicReference<>(CLOSED);
@@ -108,6 +110,13 @@ public class CommunicationChannel {
         if (disposable != null) {
             disposable.dispose();
         }
+        // The watcher goes first, so that closing the session on purpose does not reconnect it.
+        if (closeWatcher != null) {
+            closeWatcher.dispose();
+        }
+        if (rSocket != null) {
+            rSocket.dispose();
+        }
     }
 
     private void forceDisposeConnection() {
@@ -118,7 +127,8 @@ public class CommunicationChannel {
     }
 
     private Mono<Boolean> handleConnection(RSocket rsocket) {
-        rsocket.onClose().doOnTerminate(this::forceDisposeConnection).subscribe();
+        this.rSocket = rsocket;
+        this.closeWatcher = rsocket.onClose().doOnTerminate(this::forceDisposeConnection).subscribe();
 
         log.info("Connection detected");
         return authenticate(rsocket)
