@@ -9,12 +9,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.jbock.util.Either;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import javax.crypto.spec.SecretKeySpec;
@@ -134,6 +138,45 @@ class ExchangeServiceTest {
         assertFalse(Files.exists(secondDir.resolve("b.png")));
         assertEquals(secondDir.resolve("a.png").toAbsolutePath().toString(),
                 timeline.at(LocalDateTime.now()).track().path());
+    }
+
+    @Test
+    void aStoppedServiceTakesNoMoreContent() throws Exception {
+        service.connect(null, "localhost", server.restPort(), "Hall 1", DeviceType.DESKTOP);
+        WorkDirRotator rotator = new WorkDirRotator(home);
+        await(() -> Files.exists(rotator.getCurrentWorkDir().resolve("b.png")));
+        Path synced = rotator.getCurrentWorkDir();
+
+        service.stop();
+        Files.delete(content.resolve("b.png"));
+        Thread.sleep(2500);
+
+        assertEquals(synced, rotator.getCurrentWorkDir());
+        assertEquals(ConnectionState.CLOSED, service.connectionState());
+    }
+
+    @Test
+    void refusalsOfTheServerReachTheCaller() throws Exception {
+        AtomicInteger requests = new AtomicInteger();
+        HttpServer refusing = HttpServer.create(new InetSocketAddress(0), 0);
+        refusing.createContext("/ads/api/registration", exchange -> {
+            // First the licence limit, then an answer whose key cannot be used.
+            byte[] body = "id=x\npublicKey=AAAA\n".getBytes();
+            exchange.sendResponseHeaders(requests.incrementAndGet() == 1 ? 403 : 200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        refusing.start();
+        try {
+            int port = refusing.getAddress().getPort();
+            assertInstanceOf(ExchangeService.ConnectionError.LicenceLimit.class,
+                    service.connect(null, "localhost", port, "Hall 1", DeviceType.DESKTOP).getLeft().orElseThrow());
+            assertInstanceOf(ExchangeService.ConnectionError.KeyError.class,
+                    service.connect(null, "localhost", port, "Hall 1", DeviceType.DESKTOP).getLeft().orElseThrow());
+        } finally {
+            refusing.stop(0);
+        }
+        assertEquals(null, home.getProperties().getDeviceId());
     }
 
     @Test
