@@ -63,10 +63,10 @@ class ExchangeServiceTest {
                 endTime=unlimited
                 days=Mon,Tue,Wed,Thu,Fri,Sat,Sun
                 [day.a]
-                url=a.png
+                url=афиша.png
                 timeplay=0
                 """);
-        Files.write(content.resolve("a.png"), randomBytes(25_000, 1));
+        Files.write(content.resolve("афиша.png"), randomBytes(25_000, 1));
         Files.write(content.resolve("b.png"), randomBytes(100, 2));
         server = new ContentServerStub(content, 0, 0, Duration.ofSeconds(1));
 
@@ -122,21 +122,21 @@ class ExchangeServiceTest {
         await(() -> service.connectionState() == ConnectionState.ACTIVE
                 && Files.exists(rotator.getCurrentWorkDir().resolve("b.png")));
         Path firstDir = rotator.getCurrentWorkDir();
-        assertArrayEquals(Files.readAllBytes(content.resolve("a.png")), Files.readAllBytes(firstDir.resolve("a.png")));
-        assertEquals(firstDir.resolve("a.png").toAbsolutePath().toString(),
+        assertArrayEquals(Files.readAllBytes(content.resolve("афиша.png")), Files.readAllBytes(firstDir.resolve("афиша.png")));
+        assertEquals(firstDir.resolve("афиша.png").toAbsolutePath().toString(),
                 timeline.at(LocalDateTime.now()).track().path());
 
-        // Only the second block of a.png changes, and b.png is removed.
-        byte[] changed = Files.readAllBytes(content.resolve("a.png"));
+        // Only the second block of афиша.png changes, and b.png is removed.
+        byte[] changed = Files.readAllBytes(content.resolve("афиша.png"));
         changed[15_000] ^= 1;
-        Files.write(content.resolve("a.png"), changed);
+        Files.write(content.resolve("афиша.png"), changed);
         Files.delete(content.resolve("b.png"));
 
         await(() -> !rotator.getCurrentWorkDir().equals(firstDir));
         Path secondDir = rotator.getCurrentWorkDir();
-        assertArrayEquals(changed, Files.readAllBytes(secondDir.resolve("a.png")));
+        assertArrayEquals(changed, Files.readAllBytes(secondDir.resolve("афиша.png")));
         assertFalse(Files.exists(secondDir.resolve("b.png")));
-        assertEquals(secondDir.resolve("a.png").toAbsolutePath().toString(),
+        assertEquals(secondDir.resolve("афиша.png").toAbsolutePath().toString(),
                 timeline.at(LocalDateTime.now()).track().path());
     }
 
