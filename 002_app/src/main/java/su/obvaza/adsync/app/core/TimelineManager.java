@@ -137,12 +137,15 @@ public class TimelineManager {
      }
 
      /**
-      * The next day is added before pruning. Only entries starting before 22:00 of the finished
-      * day are dropped, so lookups near midnight still find a floor entry.
+      * The next day is added before pruning. Only entries starting before the one running at 22:00
+      * of the finished day are dropped, so lookups near midnight still find a floor entry.
       */
      private void clearAndBuildNextDay(List<Playlist> playlists, String pathToPlaceholder, LocalDate targetDate) {
           buildForDay(playlists, pathToPlaceholder, targetDate.plusDays(1));
-          timeline.headMap(targetDate.atTime(LocalTime.of(22, 0))).clear();
+          LocalDateTime runningAt22 = timeline.floorKey(targetDate.atTime(LocalTime.of(22, 0)));
+          if (runningAt22 != null) {
+               timeline.headMap(runningAt22).clear();
+          }
      }
 
      public TimelineSegment getSegmentAt(LocalDateTime time) {

@@ -10,12 +10,13 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class TimelineTest {
-    // A Monday ahead: a day already past is replaced at once by the days up to today.
+    // A Monday ahead: the slots of a day already past are dropped at once up to its 22:00.
     private static final LocalDate MONDAY = LocalDate.of(2030, 12, 16);
 
     @TempDir
@@ -30,8 +31,8 @@ class TimelineTest {
                 name=Show
                 startDate=unlimited
                 endDate=unlimited
-                startTime=09:00
-                endTime=10:00
+                startTime=22:00
+                endTime=22:03
                 days=Mon,Tue,Wed,Thu,Fri,Sat,Sun
                 [show.a]
                 url=a.png
@@ -43,11 +44,11 @@ class TimelineTest {
         Timeline timeline = new Timeline();
         timeline.rebuild(dir);
 
-        assertEquals("idle.png", playing(timeline.at(today(8, 59, 59))));
-        assertEquals("a.png", playing(timeline.at(today(9, 0, 0))));
-        assertEquals("b.mp4", playing(timeline.at(today(9, 1, 30))));
-        assertEquals("a.png", playing(timeline.at(today(9, 2, 0))));
-        assertEquals("idle.png", playing(timeline.at(today(10, 0, 0))));
+        // After 22:00, as a rebuild after 23:00 drops the slots of the day that start before 22:00.
+        assertEquals("a.png", playing(timeline.at(today(22, 0, 0))));
+        assertEquals("b.mp4", playing(timeline.at(today(22, 1, 30))));
+        assertEquals("a.png", playing(timeline.at(today(22, 2, 0))));
+        assertEquals("idle.png", playing(timeline.at(today(22, 3, 0))));
     }
 
     @Test
@@ -111,6 +112,15 @@ class TimelineTest {
         assertEquals("weekend.png", playing(build(MONDAY.minusDays(1)).getSegmentAt(MONDAY.minusDays(1).atTime(9, 0))));
 
         assertTrue(playing(new TimelineManager().getSegmentAt(LocalDateTime.now())).endsWith("obvaza_logo.png"));
+
+        // A day past its 23:00 is followed at once by the next; its slot running at 22:00 stays.
+        LocalDate finished = LocalDate.now().minusDays(LocalTime.now().isBefore(LocalTime.of(23, 0)) ? 1 : 0);
+        Playlist allDay = new Playlist();
+        allDay.setId("all");
+        allDay.getTracks().add(new Playlist.Track("all", "track", "all.png", 0));
+        TimelineManager manager = new TimelineManager();
+        manager.buildForDay(List.of(allDay), null, finished);
+        assertEquals("all.png", playing(manager.getSegmentAt(finished.atTime(23, 30))));
     }
 
     private TimelineManager build(LocalDate date) {
