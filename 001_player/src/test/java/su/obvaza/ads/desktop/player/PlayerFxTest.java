@@ -162,7 +162,8 @@ class PlayerFxTest {
     private boolean answer(String button) throws Exception {
         CompletableFuture<Boolean> answer = new CompletableFuture<>();
         Platform.runLater(() -> answer.complete(new ConfirmDialog("Удалить?", "Контент будет удалён").ask()));
-        WaitForAsyncUtils.waitFor(5, SECONDS, () -> robot.lookup(button).tryQuery().isPresent());
+        WaitForAsyncUtils.waitFor(5, SECONDS, () -> robot.lookup(button).tryQuery()
+                .filter(node -> node.getScene().getWindow().isShowing()).isPresent());
         robot.clickOn(button);
         return answer.get(5, SECONDS);
     }
