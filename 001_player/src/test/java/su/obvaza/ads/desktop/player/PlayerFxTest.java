@@ -162,8 +162,8 @@ class PlayerFxTest {
     private boolean answer(String button) throws Exception {
         CompletableFuture<Boolean> answer = new CompletableFuture<>();
         Platform.runLater(() -> answer.complete(new ConfirmDialog("Удалить?", "Контент будет удалён").ask()));
-        WaitForAsyncUtils.waitFor(5, SECONDS, () -> robot.lookup(button).tryQuery()
-                .filter(node -> node.getScene().getWindow().isShowing()).isPresent());
+        // ask() shows the dialog before it waits, so the dialog is up once these events are done.
+        WaitForAsyncUtils.waitForFxEvents();
         robot.clickOn(button);
         return answer.get(5, SECONDS);
     }
