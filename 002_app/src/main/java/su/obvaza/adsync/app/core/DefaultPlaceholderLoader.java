@@ -24,6 +24,8 @@ public class DefaultPlaceholderLoader {
                 Files.copy(stream, logoPath, StandardCopyOption.REPLACE_EXISTING);
             } catch (IOException ex) {
                 log.error("The build is missing a default placeholder. Contact the developer", ex);
+                // A partial copy would pass the existence check on every later run.
+                logoPath.toFile().delete();
             }
         }
         return logoPath;

@@ -38,9 +38,9 @@ public class IniFile {
 
         // Splits on the first '=' only, so values may contain '='. For example "url=a=b" gives key
         // "url" and value "a=b". A later duplicate key in the same section overwrites the earlier
-        // one.
+        // one. Keys before the first section header belong to no section and are skipped.
         int index = line.indexOf('=');
-        if (index != -1) {
+        if (index != -1 && sectionEntry != null) {
           String key = line.substring(0, index).trim();
           String value = line.substring(index + 1).trim();
           sectionEntry.getValue().put(key, value);

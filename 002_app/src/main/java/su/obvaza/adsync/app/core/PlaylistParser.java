@@ -81,7 +81,7 @@ public class PlaylistParser {
                 // TimelineManager adds it with plusSeconds, and a value of zero or less makes the
                 // track fill the rest of its slot.
                 playlist.getTracks().add(new Playlist.Track(
-                        playlist.getId(),
+                        playlistSection,
                         fileSection,
                         contentDir.resolve(values.get("url")).toAbsolutePath().toString(),
                         Long.valueOf(values.get("timeplay"))

@@ -22,7 +22,8 @@ public class Timeline {
                 LocalDate.now()
         );
 
-        timelineManager.set(newManager);
+        // The replaced manager's daily rebuild is stopped with it.
+        timelineManager.getAndSet(newManager).shutdown();
     }
 
     public TimelineManager.TimelineSegment at(LocalDateTime playNow) {

@@ -213,6 +213,10 @@ public class TimelineManager {
           return nextChangeTime;
      }
 
+     public void shutdown() {
+          scheduler.shutdownNow();
+     }
+
      public NavigableMap<LocalDateTime, TimelineSegment> getTimeline() {
           return timeline;
      }

@@ -72,9 +72,10 @@ public class WorkDirRotator {
                 expectedTable.load(reader);
             }
 
-            // Corrupted when any file hash differs from the transaction file
+            // Corrupted when any file hash differs from the transaction file or a listed file is missing
             boolean isCorrupted = actualTable.entrySet().parallelStream()
-                    .anyMatch(e -> !e.getValue().equals(expectedTable.getProperty(e.getKey(), null)));
+                    .anyMatch(e -> !e.getValue().equals(expectedTable.getProperty(e.getKey(), null)))
+                    || !actualTable.keySet().containsAll(expectedTable.stringPropertyNames());
 
             if (!isCorrupted) {
                 Path dirtyWorkDir = workPathDirty();

@@ -97,7 +97,7 @@ public class CommunicationChannel {
                     log.warn("Connection aborted: {}", e.getMessage());
                     log.debug("", e);
                 })
-                .subscribe(future::complete);
+                .subscribe(future::complete, future::completeExceptionally);
 
         this.host = host;
         this.port = port;

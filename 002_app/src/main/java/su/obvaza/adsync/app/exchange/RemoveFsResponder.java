@@ -35,9 +35,14 @@ public class RemoveFsResponder implements FireAndForgetResponder {
                     continue;
                 }
                 log.info("Remove file {}", filePath.toAbsolutePath());
-                Files.delete(filePath);
+                if (!Files.deleteIfExists(filePath)) {
+                    log.error("File {} not found. Possibly already removed", filePath.toAbsolutePath());
+                    continue;
+                }
 
-                if (FileUtils.isEmptyDirectory(filePath.getParent().toFile())) {
+                // The root directory itself stays, even when it is left empty
+                if (!filePath.normalize().getParent().equals(rootDirectory.normalize())
+                        && FileUtils.isEmptyDirectory(filePath.getParent().toFile())) {
                     log.info("Deleting an empty directory {}", filePath.getParent().toAbsolutePath());
                     FileUtils.deleteDirectory(filePath.getParent().toFile());
                 }

@@ -59,7 +59,8 @@ public class RouterMatcher {
                             }
 
                             log.error("Unknown route. Request rejected");
-                            return RSocket.super.fireAndForget(payload);
+                            // The default releases the payload too, so it gets one more reference for the finally block
+                            return RSocket.super.fireAndForget(payload.retain());
                         } finally {
                             payload.release();
                         }
@@ -86,7 +87,7 @@ public class RouterMatcher {
                             }
 
                             log.error("Unknown route. Session closed");
-                            return RSocket.super.requestResponse(payload);
+                            return RSocket.super.requestResponse(payload.retain());
                         } finally {
                             payload.release();
                         }

@@ -135,17 +135,25 @@ public class UploadFileResponder implements StreamResponder {
                 log.info("Unload file {} to {}. Content length is {} bytes", fileName, rootDir.toAbsolutePath(), fileSize);
             }
 
-            AsynchronousFileChannel channel = openFile(fileName, fileSize);
-
-            return processChunks(flux, channel, fileName);
+            return processChunks(flux, fileName, fileSize);
         });
     }
 
-    private Flux<Payload> processChunks(Flux<Payload> chunks, AsynchronousFileChannel channel, String fileName) {
+    private Flux<Payload> processChunks(Flux<Payload> chunks, String fileName, long fileSize) {
         log.info("Attempt to acquire process lock");
 
         if (isRunning.compareAndSet(false, true)) {
             log.info("The process lock is captured");
+
+            // The file is opened, and may be truncated, only under the lock, so a rejected upload
+            // neither touches a file in progress nor leaves a channel open.
+            AsynchronousFileChannel channel;
+            try {
+                channel = openFile(fileName, fileSize);
+            } catch (RuntimeException ex) {
+                isRunning.set(false);
+                throw ex;
+            }
 
             return chunks
                     .doOnNext(chunkPayload -> {

@@ -52,8 +52,11 @@ public class ExchangeService {
                             return Either.left(new ConnectionError.KeyError());
                         }
                         if (registrationError instanceof Registrator.RegistrationError.AlreadyExistError) {
-                            // Already registered counts as success with the caller's id, but the
-                            // stored properties are left unchanged.
+                            // Already registered counts as success with the caller's id, stored
+                            // with the host and name like a new registration.
+                            homeDirectory.getProperties().setDeviceId(id);
+                            homeDirectory.getProperties().setCsHost(host);
+                            homeDirectory.getProperties().setProperty("deviceName", name);
                             return Either.right(id);
                         }
                         if (registrationError instanceof Registrator.RegistrationError.LicenceRestrict) {

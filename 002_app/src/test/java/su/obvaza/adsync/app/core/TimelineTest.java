@@ -123,6 +123,32 @@ class TimelineTest {
         assertEquals("all.png", playing(manager.getSegmentAt(finished.atTime(23, 30))));
     }
 
+    @Test
+    void rebuildsSkipAKeyBeforeTheFirstSectionAndKeepOneDailyBuild() throws Exception {
+        write("""
+                version=2
+                [placeholder]
+                url=idle.png
+                """);
+        Timeline timeline = new Timeline();
+        long threads = dailyBuildThreads();
+        for (int i = 0; i < 3; i++) {
+            timeline.rebuild(dir);
+        }
+
+        assertEquals("idle.png", playing(timeline.at(LocalDateTime.now())));
+        // Each replaced timeline's daily build thread ends; the current one's stays.
+        long deadline = System.currentTimeMillis() + 5000;
+        while (dailyBuildThreads() > threads + 1) {
+            assertTrue(System.currentTimeMillis() < deadline, "replaced daily builds still running");
+            Thread.sleep(50);
+        }
+    }
+
+    private static long dailyBuildThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("pool-")).count();
+    }
+
     private TimelineManager build(LocalDate date) {
         PlaylistParser parser = new PlaylistParser(dir);
         TimelineManager manager = new TimelineManager();

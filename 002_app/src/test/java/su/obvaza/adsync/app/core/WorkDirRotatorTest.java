@@ -36,8 +36,12 @@ class WorkDirRotatorTest {
         Files.writeString(sync.resolve("media/a.png"), "half-written");
         assertEquals(current, rotator.onSync(sync));
 
-        // The next good sync fills the other dir afresh, without files removed from the sync dir.
+        // So does a file that TF lists and that has not arrived.
         Files.delete(sync.resolve("media/a.png"));
+        assertEquals(current, rotator.onSync(sync));
+
+        // The next good sync fills the other dir afresh, without files removed from the sync dir.
+        Files.writeString(sync.resolve("TF"), "playlist.ini=" + hash(sync.resolve("playlist.ini")) + "\n");
         Path next = rotator.onSync(sync);
         assertEquals(root.resolve("workDirA"), next);
         assertFalse(Files.exists(next.resolve("media/a.png")));

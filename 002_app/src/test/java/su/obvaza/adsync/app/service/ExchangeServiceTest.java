@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.jbock.util.Either;
@@ -18,6 +19,9 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.util.Random;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -35,7 +39,9 @@ import su.obvaza.adsync.app.crypto.BouncyCastleInitializer;
 import su.obvaza.adsync.app.crypto.CrossPlatformStorage;
 import su.obvaza.adsync.app.crypto.CryptoContext;
 import su.obvaza.adsync.app.crypto.ProofCalculator;
+import su.obvaza.adsync.app.exchange.CommunicationChannel;
 import su.obvaza.adsync.app.exchange.CommunicationChannel.ConnectionState;
+import su.obvaza.adsync.app.exchange.RouterMatcher;
 import su.obvaza.adsync.app.model.HomeDirectory;
 
 class ExchangeServiceTest {
@@ -93,9 +99,11 @@ class ExchangeServiceTest {
         assertEquals("Hall 1", home.getProperties().getName());
         assertNotNull(new ProofCalculator(storage.get()).calculate(new byte[16]));
 
-        // The server already knows this id: the caller's id is kept.
-        assertEquals(id, service.connect(id, "localhost", server.restPort(), "Hall 1", DeviceType.DESKTOP)
+        // The server already knows this id: the caller's id is kept, with the host it was reached at.
+        assertEquals(id, service.connect(id, "127.0.0.1", server.restPort(), "Hall 2", DeviceType.DESKTOP)
                 .getRight().orElseThrow());
+        assertEquals("127.0.0.1", home.getProperties().getCsHost());
+        assertEquals("Hall 2", home.getProperties().getName());
     }
 
     @Test
@@ -188,6 +196,16 @@ class ExchangeServiceTest {
         service.start();
 
         await(() -> service.connectionState() == ConnectionState.REFUSED);
+
+        // A key that cannot compute a proof fails the connect instead of leaving it pending.
+        CommunicationChannel channel = new CommunicationChannel("unknown-device",
+                new ProofCalculator(new SecretKeySpec(new byte[5], "AES")), new RouterMatcher());
+        try {
+            CompletableFuture<Boolean> connected = channel.connect("localhost", server.syncPort());
+            assertThrows(ExecutionException.class, () -> connected.get(20, TimeUnit.SECONDS));
+        } finally {
+            channel.close();
+        }
     }
 
     private static byte[] randomBytes(int size, long seed) {
