@@ -74,9 +74,10 @@ public class ConnectionDialog extends Stage {
             // on the completing thread, so every UI change below goes through Platform.runLater.
             CompletableFuture.supplyAsync(() -> exchangeService.connect(deviceId, host, port, name, DeviceType.DESKTOP))
                     .whenComplete((result, ex) -> {
-                        if (result.isRight()) {
+                        // A thrown connect leaves no result and counts as a failure.
+                        if (ex == null && result.isRight()) {
                             // The port is saved only when the connection succeeds.
-                            homeDirectory.getProperties().setProperty(REST_PORT_PROP, portField.getValue());
+                            homeDirectory.getProperties().setProperty(REST_PORT_PROP, String.valueOf(port));
 
                             String newDeviceId = result.getRight().get();
                             Label statusLabel = new Label();
@@ -91,7 +92,9 @@ public class ConnectionDialog extends Stage {
                             Platform.runLater(() -> new FadeMessage(messageContainer).play());
 
                         } else {
-                            ExchangeService.ConnectionError connectionError = result.getLeft().get();
+                            ExchangeService.ConnectionError connectionError = ex != null
+                                    ? new ExchangeService.ConnectionError.UnknownError()
+                                    : result.getLeft().get();
 
                             Label statusLabel = new Label();
                             statusLabel.getStyleClass().add("status-label");
@@ -111,7 +114,7 @@ public class ConnectionDialog extends Stage {
                             cancelBtn.setDisable(false);
                         });
 
-                        if (result.isRight()) {
+                        if (ex == null && result.isRight()) {
                             // The dialog closes only on success; after a failure it stays open so
                             // the user can edit the fields and retry.
                             Platform.runLater(this::close);
@@ -123,6 +126,8 @@ public class ConnectionDialog extends Stage {
         accessor.dependsOn(hostField)
                 .dependsOn(portField)
                 .dependsOn(nameField);
+        // Checks the stored values too, before any field is edited.
+        accessor.validate();
 
         HBox buttonBox = new HBox(15, connectBtn, cancelBtn);
         buttonBox.setAlignment(Pos.CENTER);

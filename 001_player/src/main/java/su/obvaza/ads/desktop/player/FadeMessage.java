@@ -2,6 +2,7 @@ package su.obvaza.ads.desktop.player;
 
 import javafx.animation.FadeTransition;
 import javafx.animation.PauseTransition;
+import javafx.event.EventHandler;
 import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.input.MouseEvent;
@@ -69,7 +70,10 @@ public class FadeMessage extends Stage {
         // Закрыть при клике вне окна
         Scene ownerScene = owner.getScene();
         if (ownerScene != null) {
-            ownerScene.addEventFilter(MouseEvent.MOUSE_CLICKED, e -> closeImmediately());
+            EventHandler<MouseEvent> closeOnClick = e -> closeImmediately();
+            ownerScene.addEventFilter(MouseEvent.MOUSE_CLICKED, closeOnClick);
+            // Removed on close, so the owner keeps no closed popup
+            setOnHidden(e -> ownerScene.removeEventFilter(MouseEvent.MOUSE_CLICKED, closeOnClick));
         }
         
         // Закрыть при потере фокуса

@@ -96,7 +96,7 @@ public class FxApp extends Application {
         player.play(timeline);
 
         primaryStage.setOnCloseRequest(event -> {
-            Platform.exit();
+            shutdown();
             System.exit(0);
         });
     }

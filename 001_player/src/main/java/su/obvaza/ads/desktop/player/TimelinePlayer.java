@@ -77,6 +77,8 @@ public class TimelinePlayer {
             scheduler.shutdownNow();
             scheduler = null;
         }
+        // Forgotten so that the next play shows the segment due again after the cleanup below.
+        currentSegment = null;
         if (currentStopTask != null) {
             currentStopTask.cancel(false);
             currentStopTask = null;
@@ -208,7 +210,14 @@ public class TimelinePlayer {
 
             final long finalOffsetMillis = offsetMillis;
 
+            newPlayer.setOnError(() -> {
+                System.err.println("Video play error: " + newPlayer.getError());
+                freezeImageView.setVisible(false);
+            });
+
             newPlayer.setOnReady(() -> {
+                // Stopped while the video was loading: nothing is left to play it on.
+                if (!running) return;
                 if (finalOffsetMillis > 0) {
                     newPlayer.seek(Duration.millis(finalOffsetMillis));
                 }

@@ -93,6 +93,11 @@ class PlayerFxTest {
         player.play(timeline);
 
         WaitForAsyncUtils.waitFor(5, SECONDS, () -> showing(root, tmp.getFileName() + "/a.png"));
+
+        // Played again while the same image is due, it shows that image again after the cleanup.
+        player.play(timeline);
+        WaitForAsyncUtils.waitForFxEvents();
+        WaitForAsyncUtils.waitFor(5, SECONDS, () -> showing(root, tmp.getFileName() + "/a.png"));
         player.stop();
     }
 
@@ -157,6 +162,23 @@ class PlayerFxTest {
             WaitForAsyncUtils.waitFor(5, SECONDS, () -> !dialog.isShowing());
             service.stop();
         }
+    }
+
+    @Test
+    void connectionDialogShowsAConnectThatThrowsAndLetsTheUserRetry() throws Exception {
+        HomeDirectory home = new HomeDirectory(tmp);
+        home.getProperties().setCsHost("localhost");
+        // Without a key storage, connect throws.
+        ConnectionDialog dialog = FxToolkit.setupFixture(() -> new ConnectionDialog(home, new ExchangeService(null, home)));
+        robot.interact(dialog::show);
+        Button connect = robot.lookup("Подключиться").queryButton();
+
+        robot.clickOn(connect);
+
+        WaitForAsyncUtils.waitFor(5, SECONDS, () -> robot.lookup("Не удалось подключить").tryQuery().isPresent());
+        WaitForAsyncUtils.waitFor(5, SECONDS, () -> !connect.isDisabled());
+        assertTrue(dialog.isShowing());
+        robot.interact(dialog::close);
     }
 
     private boolean answer(String button) throws Exception {
