@@ -50,7 +50,7 @@ public class PlaylistParser {
 
             int index = section.indexOf('.');
             String playlistSection = index == -1 ? section : section.substring(0, index);
-            String fileSection = index != -1 ? section.substring(index + 1) : new String();
+            String fileSection = index != -1 ? section.substring(index + 1) : "";
 
             // Playlists are keyed by the text before the first dot, so a header section and its
             // track sections share one Playlist object.

@@ -87,11 +87,10 @@ public class TimelineManager {
           Playlist.Track track = new Playlist.Track("placeholder", "placeholder-track", nullSafePlaceholder, 0L);
           placeholderFakePlaylist.getTracks().add(track);
 
-          LocalDateTime datEnd = endInterval;
           LocalDateTime currentTime = startInterval;
           // Walks the day in slots. Each pass picks the playlist active at currentTime and
           // advances to the next start or end boundary, so slots never overlap.
-          while (currentTime.isBefore(datEnd)) {
+          while (currentTime.isBefore(endInterval)) {
                LocalTime currentLocalTime = currentTime.toLocalTime();
 
                // Start is inclusive and end is exclusive: a 09:00–10:00 playlist is active at
@@ -108,7 +107,7 @@ public class TimelineManager {
                if (activeNow.isEmpty()) {
                     nextChange = findNextEventTime(currentTime, activePlaylists);
                     currentPlaylist = placeholderFakePlaylist;
-                    nextChange = nextChange != null ? nextChange : datEnd;
+                    nextChange = nextChange != null ? nextChange : endInterval;
                } else {
                     currentPlaylist = activeNow.get(0);
                     nextChange = findNextChange(currentTime, currentPlaylist, activePlaylists);
@@ -117,7 +116,7 @@ public class TimelineManager {
                // null means there is no later boundary that day, so the slot runs to the end of
                // the day.
                if (nextChange == null) {
-                    nextChange = datEnd;
+                    nextChange = endInterval;
                }
                buildTimeline(currentPlaylist, currentTime, nextChange);
                currentTime = nextChange;
@@ -153,7 +152,7 @@ public class TimelineManager {
           if (segment == null) {
                return DEFAULT_SEGMENT;
           }
-          return timeline.floorEntry(time).getValue();
+          return segment.getValue();
      }
 
      private void buildTimeline(Playlist playlist, LocalDateTime start, LocalDateTime end) {

@@ -42,14 +42,14 @@ public class CrossPlatformStorage {
         } else {
             keyStore = KeyStore.getInstance("BKS", "BC");
             try (
-                    FileInputStream keyStoreStream = new FileInputStream(keyStorePath.toFile())
+                    FileInputStream keyStoreStream = new FileInputStream(keyStoreFile)
             ) {
                 keyStore.load(keyStoreStream, password);
             }
             log.info("Key storage loaded");
         }
 
-        return new CrossPlatformStorage(keyStore, keyStorePath.toFile(), password);
+        return new CrossPlatformStorage(keyStore, keyStoreFile, password);
     }
 
     @SneakyThrows

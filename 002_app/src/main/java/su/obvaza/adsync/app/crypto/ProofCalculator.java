@@ -10,7 +10,7 @@ import lombok.SneakyThrows;
 public class ProofCalculator {
     private static final int GCM_TAG_LENGTH = 16;
     private static final byte[] FIXED_IV = new byte[12];
-    private static final GCMParameterSpec IV = new GCMParameterSpec(128, FIXED_IV);
+    private static final GCMParameterSpec IV = new GCMParameterSpec(GCM_TAG_LENGTH * Byte.SIZE, FIXED_IV);
 
     private final SecretKey secretKey;
 

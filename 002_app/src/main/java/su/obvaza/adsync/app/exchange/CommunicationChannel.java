@@ -158,7 +158,7 @@ public class CommunicationChannel {
 
                             byte[] proof = proofCalculator.calculate(nonce);
 
-                            return rSocket.requestResponse(createPayloadWithRoute(proof, routeMetadata((VERIFY_ROUTE))))
+                            return rSocket.requestResponse(createPayloadWithRoute(proof, routeMetadata(VERIFY_ROUTE)))
                                     .map(this::extractAuthResult)
                                     .doOnNext(result -> log.info("Verification completed"));
                         } finally {

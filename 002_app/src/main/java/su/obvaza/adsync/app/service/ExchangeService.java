@@ -56,7 +56,7 @@ public class ExchangeService {
                             // with the host and name like a new registration.
                             homeDirectory.getProperties().setDeviceId(id);
                             homeDirectory.getProperties().setCsHost(host);
-                            homeDirectory.getProperties().setProperty("deviceName", name);
+                            homeDirectory.getProperties().setName(name);
                             return Either.right(id);
                         }
                         if (registrationError instanceof Registrator.RegistrationError.LicenceRestrict) {
@@ -69,7 +69,7 @@ public class ExchangeService {
                         // host.
                         homeDirectory.getProperties().setDeviceId(deviceId);
                         homeDirectory.getProperties().setCsHost(host);
-                        homeDirectory.getProperties().setProperty("deviceName", name);
+                        homeDirectory.getProperties().setName(name);
                         return Either.right(deviceId);
                     }
             );
